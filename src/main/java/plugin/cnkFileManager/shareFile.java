@@ -258,7 +258,7 @@ public class shareFile implements NamedJavaFunction {
 					sharingIntent.setType( forceMimeType );
 				}
 				sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
-				// The text is only sent when sharing a single file
+				// The text goes with a single file, and alone when there is no file
 				sharingIntent.putExtra(Intent.EXTRA_TEXT, textToSend);
 			}
 			// Share multiple files
@@ -290,6 +290,7 @@ public class shareFile implements NamedJavaFunction {
 			// When we need to send text only
 			else {
 				sharingIntent.setType( "text/plain" );
+				sharingIntent.putExtra(Intent.EXTRA_TEXT, textToSend);
 			}
 		} catch (Exception ex) {
 			// Errors here are only logged. The dialog below still starts with sharingIntent as
