@@ -35,9 +35,9 @@ public class CoronaHost {
     /** The primary storage, a removable volume and the public folders, all mounted. */
     public static void mountStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File[] volumes = {ShadowEnvironment.addExternalDir("emulated"), ShadowEnvironment.addExternalDir("sdcard1"),
-                Environment.getExternalStoragePublicDirectory("")};
-        for (File volume : volumes) {
+        RemovableVolumeContext.removableVolume = ShadowEnvironment.addExternalDir("sdcard1");
+        for (File volume : new File[] {Environment.getExternalStoragePublicDirectory(""),
+                RemovableVolumeContext.removableVolume}) {
             ShadowEnvironment.setExternalStorageState(volume, Environment.MEDIA_MOUNTED);
         }
     }
