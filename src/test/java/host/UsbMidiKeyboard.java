@@ -25,6 +25,7 @@ public class UsbMidiKeyboard {
     public final UsbDevice device;
 
     public UsbMidiKeyboard(String deviceName) {
+        RecordingUsbManager.opened.remove(deviceName);
         UsbInterface midi = new UsbInterface(1, 0, "MIDI", UsbConstants.USB_CLASS_AUDIO, 3, 0);
         midi.setEndpoints(new UsbEndpoint[] {
                 new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 4, 0),
@@ -62,6 +63,16 @@ public class UsbMidiKeyboard {
         byte[] packet = new byte[4];
         connection().readOutgoingData(packet);
         return String.format("%02x %02x %02x %02x", packet[0], packet[1], packet[2], packet[3]);
+    }
+
+    /** Whether the app has opened the keyboard. */
+    public boolean opened() {
+        return RecordingUsbManager.opened.containsKey(device.getDeviceName());
+    }
+
+    /** Whether a whole packet from the app waits to be received. */
+    public boolean hasReceived() throws IOException {
+        return opened() && connection().getOutgoingDataStream().available() >= 4;
     }
 
     public ShadowUsbDeviceConnection connection() {
