@@ -31,7 +31,7 @@ public class CoronaActivity extends Activity {
                 CoronaActivity activity, int requestCode, String[] permissions, int[] grantResults);
     }
 
-    private CoronaRuntime runtime;
+    CoronaRuntime runtime;
     private boolean suspended;
     private int nextRequestCode = 1;
     private final Map<Integer, Object> resultHandlers = new HashMap<Integer, Object>();

@@ -11,12 +11,7 @@ import android.content.Context;
 import com.naef.jnlua.JavaFunction;
 import com.naef.jnlua.LuaState;
 
-import java.util.Map;
-import java.util.WeakHashMap;
-
 public class CoronaRuntime {
-    private static final Map<LuaState, CoronaRuntime> runtimes = new WeakHashMap<LuaState, CoronaRuntime>();
-
     private static final String BOOT =
             "local loaderSearcher, documents, temporary = ...\n"
             + "table.insert(package.searchers, 2, loaderSearcher)\n"
@@ -26,7 +21,6 @@ public class CoronaRuntime {
     private final LuaState luaState = new LuaState();
 
     CoronaRuntime(Context context) {
-        runtimes.put(luaState, this);
         luaState.load(BOOT, "=corona");
         luaState.pushJavaFunction(new JavaFunction() {
             @Override
@@ -45,10 +39,6 @@ public class CoronaRuntime {
         luaState.pushString(context.getFilesDir().getPath());
         luaState.pushString(context.getCacheDir().getPath());
         luaState.call(3, 0);
-    }
-
-    static CoronaRuntime of(LuaState luaState) {
-        return runtimes.get(luaState);
     }
 
     public LuaState getLuaState() {

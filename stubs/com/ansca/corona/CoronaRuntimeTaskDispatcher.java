@@ -12,8 +12,9 @@ import com.naef.jnlua.LuaState;
 public class CoronaRuntimeTaskDispatcher {
     private final CoronaRuntime runtime;
 
+    /** The dispatcher of the running activity's runtime, the one runtime that owns a Lua state here. */
     public CoronaRuntimeTaskDispatcher(LuaState luaState) {
-        this(CoronaRuntime.of(luaState));
+        this(CoronaEnvironment.getCoronaActivity().runtime);
     }
 
     CoronaRuntimeTaskDispatcher(CoronaRuntime runtime) {
