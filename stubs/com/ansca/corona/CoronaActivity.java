@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 public class CoronaActivity extends Activity {
     public interface OnActivityResultHandler {
@@ -43,9 +44,7 @@ public class CoronaActivity extends Activity {
         super.onCreate(savedInstanceState);
         runtime = new CoronaRuntime(this);
         CoronaEnvironment.setCoronaActivity(this);
-        for (CoronaRuntimeListener listener : CoronaEnvironment.runtimeListeners) {
-            listener.onLoaded(runtime);
-        }
+        fire(listener -> listener.onLoaded(runtime));
         if (getIntent().getData() != null) {
             try {
                 String path = getIntent().getData().getPath();
@@ -56,18 +55,14 @@ public class CoronaActivity extends Activity {
                 throw new RuntimeException(e);
             }
         }
-        for (CoronaRuntimeListener listener : CoronaEnvironment.runtimeListeners) {
-            listener.onStarted(runtime);
-        }
+        fire(listener -> listener.onStarted(runtime));
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         suspended = true;
-        for (CoronaRuntimeListener listener : CoronaEnvironment.runtimeListeners) {
-            listener.onSuspended(runtime);
-        }
+        fire(listener -> listener.onSuspended(runtime));
     }
 
     @Override
@@ -75,20 +70,20 @@ public class CoronaActivity extends Activity {
         super.onResume();
         if (suspended) {
             suspended = false;
-            for (CoronaRuntimeListener listener : CoronaEnvironment.runtimeListeners) {
-                listener.onResumed(runtime);
-            }
+            fire(listener -> listener.onResumed(runtime));
         }
     }
 
     /** The runtime ends here, and with it the listeners that its plug-ins added. */
     @Override
     protected void onDestroy() {
-        for (CoronaRuntimeListener listener : CoronaEnvironment.runtimeListeners) {
-            listener.onExiting(runtime);
-        }
+        fire(listener -> listener.onExiting(runtime));
         CoronaEnvironment.runtimeListeners.clear();
         super.onDestroy();
+    }
+
+    private static void fire(Consumer<CoronaRuntimeListener> event) {
+        CoronaEnvironment.runtimeListeners.forEach(event);
     }
 
     public CoronaRuntimeTaskDispatcher getRuntimeTaskDispatcher() {

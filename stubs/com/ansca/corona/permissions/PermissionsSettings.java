@@ -6,7 +6,6 @@ package com.ansca.corona.permissions;
 
 public class PermissionsSettings {
     private final String permission;
-    private boolean serviced;
 
     public PermissionsSettings(String permission) {
         this.permission = permission;
@@ -16,7 +15,7 @@ public class PermissionsSettings {
         return permission;
     }
 
+    /** Nothing in this stand-in waits on a request being serviced, so there is nothing to mark. */
     public void markAsServiced() {
-        serviced = true;
     }
 }

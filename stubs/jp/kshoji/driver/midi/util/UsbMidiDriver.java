@@ -31,7 +31,6 @@ public abstract class UsbMidiDriver {
     private final Context context;
     private final UsbManager usbManager;
     private final Map<UsbDevice, UsbDeviceConnection> connections = new HashMap<UsbDevice, UsbDeviceConnection>();
-    private final Map<UsbDevice, UsbInterface> interfaces = new HashMap<UsbDevice, UsbInterface>();
     private final Map<UsbDevice, MidiInputDevice> inputDevices = new HashMap<UsbDevice, MidiInputDevice>();
     private final Map<UsbDevice, MidiOutputDevice> outputDevices = new HashMap<UsbDevice, MidiOutputDevice>();
     private boolean open;
@@ -107,7 +106,6 @@ public abstract class UsbMidiDriver {
             return;
         }
         connections.put(device, connection);
-        interfaces.put(device, midiInterface);
         onDeviceAttached(device);
         for (int i = 0; i < midiInterface.getEndpointCount(); i++) {
             UsbEndpoint endpoint = midiInterface.getEndpoint(i);
@@ -144,7 +142,7 @@ public abstract class UsbMidiDriver {
         }
         outputDevices.remove(device);
         UsbDeviceConnection connection = connections.remove(device);
-        connection.releaseInterface(interfaces.remove(device));
+        connection.releaseInterface(findMidiStreamingInterface(device));
         connection.close();
     }
 
