@@ -590,6 +590,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
     @Override
     public void onExiting(CoronaRuntime runtime) {
+        // A started driver is closed, so no device keeps posting to this runtime.
+        Stop(runtime.getLuaState());
         // The registry reference is released while the Lua state still exists, then cleared so no
         // later task uses the stale reference.
         CoronaLua.deleteRef(runtime.getLuaState(), fListener);
@@ -693,6 +695,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
      */
     public int init(LuaState L) {
         if (CoronaLua.isListener(L, 1, EVENT_NAME)) {
+            CoronaLua.deleteRef(L, fListener);
             fListener = CoronaLua.newRef(L, 1);
         }
         return 0;

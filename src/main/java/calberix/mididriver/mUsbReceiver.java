@@ -26,10 +26,10 @@ public class mUsbReceiver extends BroadcastReceiver {
         final String action = intent.getAction();
         UsbManager mUsbManager = (UsbManager) context.getApplicationContext().getSystemService(Context.USB_SERVICE);
         // The attached or detached UsbDevice arrives in the "device" extra. It can be absent,
-        // hence the null check below.
+        // hence the null checks.
         UsbDevice device = (UsbDevice) intent.getParcelableExtra("device");
         Log.v(TAG, "mUsbReceiver--------------" +  action);
-        Log.v(TAG, "hasPermission =  " +String.valueOf(mUsbManager.hasPermission(device)));
+        Log.v(TAG, "hasPermission =  " +String.valueOf(device != null && mUsbManager.hasPermission(device)));
         if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
             Log.d(TAG, "USB CONNECT");
             if(device != null) {

@@ -84,6 +84,7 @@ public class getExternalPath implements NamedJavaFunction {
             result.put("error", "Error in provided data");
             result.put("errorCode", "2");
             dispatchEvent(result);
+            return 0;
 		}
 
         // Ask for the permission.
@@ -104,8 +105,9 @@ public class getExternalPath implements NamedJavaFunction {
 				LuaState L = runtime.getLuaState();
 				CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
 
-				// With no activity, no event is dispatched.
+				// With no activity, no event is dispatched; the listener is released.
 				if (activity == null) {
+					cleanGarbage(L);
 					return;
 				}
 
@@ -234,7 +236,8 @@ public class getExternalPath implements NamedJavaFunction {
 
 			// Private storage also accepts an empty name, giving the app's root files directory.
 			// Any other unlisted name becomes a subdirectory of that root.
-			if ( !isRemovable )   {  // Main Shared Memory Disk
+			// Before API 19 there is no getExternalFilesDirs, so removable requests also use the main disk.
+			if ( !isRemovable || !isKitKatOrLater )   {  // Main Shared Memory Disk
 
 				// Android:Environment method
 				if ( "DIRECTORY_ALARMS".equalsIgnoreCase(innerPath)) {
@@ -286,13 +289,13 @@ public class getExternalPath implements NamedJavaFunction {
 				} else if ( "DIRECTORY_RINGTONES".equalsIgnoreCase(innerPath)) {
 					fChoices =  applicationContext.getExternalFilesDirs(Environment.DIRECTORY_RINGTONES);
 				} else if ( "DIRECTORY_DCIM".equalsIgnoreCase(innerPath)) {
-					// These three names are passed as literal folder names, not Environment
-					// constants, so the folder created is exactly this string.
+					// DCIM and Documents are passed as literal folder names, the same as the
+					// Environment constants' values.
 					fChoices =  applicationContext.getExternalFilesDirs("DCIM");
 				} else if ( "DIRECTORY_DOCUMENTS".equalsIgnoreCase(innerPath)) {
 					fChoices =  applicationContext.getExternalFilesDirs("Documents");
 				} else if ( "DIRECTORY_DOWNLOADS".equalsIgnoreCase(innerPath)) {
-					fChoices =  applicationContext.getExternalFilesDirs("Downloads");
+					fChoices =  applicationContext.getExternalFilesDirs(Environment.DIRECTORY_DOWNLOADS);
 				} else if ( innerPath.length() == 0) {
 					fChoices =  applicationContext.getExternalFilesDirs(null);
 				}
@@ -354,12 +357,12 @@ public class getExternalPath implements NamedJavaFunction {
 
 		boolean isLollipopOrLater = (Build.VERSION.SDK_INT >= 21);
 		String state;
-		// getExternalStorageState(File) is used from API 21; below that, getStorageState(File) is
-		// used. A null path is reported as not writable.
+		// getExternalStorageState(File) is used from API 21; below that, getStorageState(File) from
+		// API 19, and before it the primary storage's state. A null path is reported as not writable.
 		if (isLollipopOrLater) {
 			state = Environment.getExternalStorageState(path);
 		} else {
-			state = Environment.getStorageState(path);
+			state = Build.VERSION.SDK_INT >= 19 ? Environment.getStorageState(path) : Environment.getExternalStorageState();
 		}
 
 		if (Environment.MEDIA_MOUNTED.equals(state) ) {
@@ -381,7 +384,7 @@ public class getExternalPath implements NamedJavaFunction {
 		if (isLollipopOrLater) {
 			state = Environment.getExternalStorageState(path);
 		} else {
-			state = Environment.getStorageState(path);
+			state = Build.VERSION.SDK_INT >= 19 ? Environment.getStorageState(path) : Environment.getExternalStorageState();
 		}
 
 		// Unlike the writable check, MEDIA_MOUNTED_READ_ONLY also counts here.
@@ -576,11 +579,17 @@ public class getExternalPath implements NamedJavaFunction {
                 break;
 
                 case DENIED: {
-                    // Show Android's permission popup unless the user chose "Never ask again".
+                    // Show Android's permission popup unless the user chose "Never ask again", which
+                    // is reported as refused.
                     if (!services.shouldNeverAskAgain(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         services.requestPermissions(
                                 new PermissionsSettings(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                                 this);
+                    } else {
+                        Map<String, String> result = new HashMap<String, String>();
+                        result.put("error", "User refused");
+                        result.put("errorCode", "2");
+                        dispatchEvent(result);
                     }
                 }
                 break;

@@ -118,6 +118,8 @@ public class shareFile implements NamedJavaFunction {
 	@Override
 	public int invoke(LuaState L) {
 		try {
+			// No listener is held until this call reads its own; an earlier call's was released
+			fListener = CoronaLua.REFNIL;
 			// the function only accepts a single table (named-arguments) as param
 			L.checkType(1, LuaType.TABLE);
 			
@@ -293,9 +295,13 @@ public class shareFile implements NamedJavaFunction {
 				sharingIntent.putExtra(Intent.EXTRA_TEXT, textToSend);
 			}
 		} catch (Exception ex) {
-			// Errors here are only logged. The dialog below still starts with sharingIntent as
-			// last assigned.
+			// Errors here go to the listener as a shareFileEvent with an "error" field, and no
+			// dialog starts.
 			ex.printStackTrace();
+			Map<String, String> result = new HashMap<String, String>();
+			result.put("error", "Error in provided data");
+			dispatchEvent(result);
+			return 0;
 		}
 
 		CoronaActivity act = null;

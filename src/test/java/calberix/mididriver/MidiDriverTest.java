@@ -14,6 +14,8 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
 import com.ansca.corona.CoronaActivity;
+import com.naef.jnlua.LuaState;
+import com.naef.jnlua.LuaType;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -221,7 +223,7 @@ public class MidiDriverTest {
     }
 
     @Test
-    public void notesAreDroppedWhileSuspendedAndTheListenerIsReleasedOnExit() throws Exception {
+    public void notesAreDroppedWhileSuspendedAndExitClosesTheDriverAndReleasesTheListener() throws Exception {
         keyboard.plugIn(false);
         start();
         awaitKeys(0, 3);
@@ -233,14 +235,10 @@ public class MidiDriverTest {
         assertEquals(List.of("onMidiControlChange", "onMidiNoteOn"), awaitKeys(3, 2));
 
         host.controller.pause().stop().destroy();
-        keyboard.send(0x0b, 0xb0, 1, 3);
-        long end = System.currentTimeMillis() + 5000;
-        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        assertTrue("the event was sent", !shadowOf(Looper.getMainLooper()).isIdle());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(5, eventCount());
+        assertEquals("the driver is closed: only the manifest's receiver is left", 1, shadowOf(
+                RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)).size());
+        host.L.rawGet(LuaState.REGISTRYINDEX, 1);
+        assertEquals("the listener is released", LuaType.NIL, host.L.type(-1));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package plugin.cnkFileManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -183,6 +184,13 @@ public class FileManagerTest {
         assertEquals("Look http://example.com", intent.getStringExtra(Intent.EXTRA_TEXT));
         shadowOf(host.activity).receiveResult(intent, Activity.RESULT_CANCELED, null);
         assertEquals("cancelled", awaitEvent("last.action"));
+    }
+
+    @Test
+    public void badShareArgumentsAreReportedAndStartNothing() {
+        host.lua("share{message = 'Hi', defaultChooser = 'yes'}");
+        assertEquals("shareFileEvent Error in provided data", awaitEvent("last.name .. ' ' .. last.error"));
+        assertNull(shadowOf(host.activity).getNextStartedActivityForResult());
     }
 
     @Test
