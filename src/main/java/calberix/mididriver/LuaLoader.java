@@ -558,10 +558,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
     }
 
     /**
-     * Registry reference to the Lua listener. It is -1 until init() stores one, and is reset to -1
-     * on exit.
+     * Registry reference to the Lua listener. It is REFNIL until init() stores one, and is reset to
+     * REFNIL on exit.
      */
-    private int fListener = -1;
+    private int fListener = CoronaLua.REFNIL;
 
     @Override
     public void onLoaded(CoronaRuntime runtime) {
@@ -595,7 +595,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         // The registry reference is released while the Lua state still exists, then cleared so no
         // later task uses the stale reference.
         CoronaLua.deleteRef(runtime.getLuaState(), fListener);
-        fListener = -1;
+        fListener = CoronaLua.REFNIL;
 
     }
 

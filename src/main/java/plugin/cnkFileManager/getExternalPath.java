@@ -47,12 +47,12 @@ public class getExternalPath implements NamedJavaFunction {
 			//expecting a table
 			L.checkType(1, LuaType.TABLE);
 			L.getField(1, "listener");
-			// -1 marks "no listener"; cleanGarbage only deletes a reference when the value is not
-			// -1.
+			// REFNIL marks "no listener"; cleanGarbage only deletes a reference when the value is
+			// not REFNIL.
 			if(CoronaLua.isListener(L, -1, EVENT_NAME)) {
 				fListener = CoronaLua.newRef(L, -1);
 			} else {
-				fListener = -1;
+				fListener = CoronaLua.REFNIL;
 			}
 
 			L.getField(1, "mainFolder");
@@ -491,9 +491,9 @@ public class getExternalPath implements NamedJavaFunction {
 	}
 
 	private void cleanGarbage(LuaState L) {
-		if(fListener != -1) {
+		if(fListener != CoronaLua.REFNIL) {
 			CoronaLua.deleteRef(L, fListener);
-			fListener = -1;
+			fListener = CoronaLua.REFNIL;
 		}
 
 		subFolder = null;
