@@ -194,7 +194,7 @@ public class getExternalPath implements NamedJavaFunction {
 	 */
 	private File getFinalPath(Context applicationContext, String innerPath, Boolean isPublic, Boolean isRemovable) {
 
-		final boolean isKitKatOrLater = (Build.VERSION.SDK_INT >= 19);
+		final boolean isKitKatOrLater = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
 		File result;
 
 		if (isPublic) {
@@ -289,11 +289,9 @@ public class getExternalPath implements NamedJavaFunction {
 				} else if ( "DIRECTORY_RINGTONES".equalsIgnoreCase(innerPath)) {
 					fChoices =  applicationContext.getExternalFilesDirs(Environment.DIRECTORY_RINGTONES);
 				} else if ( "DIRECTORY_DCIM".equalsIgnoreCase(innerPath)) {
-					// DCIM and Documents are passed as literal folder names, the same as the
-					// Environment constants' values.
-					fChoices =  applicationContext.getExternalFilesDirs("DCIM");
+					fChoices =  applicationContext.getExternalFilesDirs(Environment.DIRECTORY_DCIM);
 				} else if ( "DIRECTORY_DOCUMENTS".equalsIgnoreCase(innerPath)) {
-					fChoices =  applicationContext.getExternalFilesDirs("Documents");
+					fChoices =  applicationContext.getExternalFilesDirs(Environment.DIRECTORY_DOCUMENTS);
 				} else if ( "DIRECTORY_DOWNLOADS".equalsIgnoreCase(innerPath)) {
 					fChoices =  applicationContext.getExternalFilesDirs(Environment.DIRECTORY_DOWNLOADS);
 				} else if ( innerPath.length() == 0) {
@@ -355,14 +353,15 @@ public class getExternalPath implements NamedJavaFunction {
 			return false;
 		}
 
-		boolean isLollipopOrLater = (Build.VERSION.SDK_INT >= 21);
+		boolean isLollipopOrLater = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
 		String state;
 		// getExternalStorageState(File) is used from API 21; below that, getStorageState(File) from
 		// API 19, and before it the primary storage's state. A null path is reported as not writable.
 		if (isLollipopOrLater) {
 			state = Environment.getExternalStorageState(path);
 		} else {
-			state = Build.VERSION.SDK_INT >= 19 ? Environment.getStorageState(path) : Environment.getExternalStorageState();
+			state = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+					? Environment.getStorageState(path) : Environment.getExternalStorageState();
 		}
 
 		if (Environment.MEDIA_MOUNTED.equals(state) ) {
@@ -379,12 +378,13 @@ public class getExternalPath implements NamedJavaFunction {
 			return false;
 		}
 
-		boolean isLollipopOrLater = (Build.VERSION.SDK_INT >= 21);
+		boolean isLollipopOrLater = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
 		String state;
 		if (isLollipopOrLater) {
 			state = Environment.getExternalStorageState(path);
 		} else {
-			state = Build.VERSION.SDK_INT >= 19 ? Environment.getStorageState(path) : Environment.getExternalStorageState();
+			state = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+					? Environment.getStorageState(path) : Environment.getExternalStorageState();
 		}
 
 		// Unlike the writable check, MEDIA_MOUNTED_READ_ONLY also counts here.
