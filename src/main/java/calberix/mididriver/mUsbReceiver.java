@@ -24,12 +24,12 @@ public class mUsbReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         final String action = intent.getAction();
-        UsbManager mUsbManager = (UsbManager) context.getApplicationContext().getSystemService(Context.USB_SERVICE);
-        // The attached or detached UsbDevice arrives in the "device" extra. It can be absent,
+        UsbManager usbManager = (UsbManager) context.getApplicationContext().getSystemService(Context.USB_SERVICE);
+        // The attached or detached UsbDevice arrives in the EXTRA_DEVICE extra. It can be absent,
         // hence the null checks.
-        UsbDevice device = (UsbDevice) intent.getParcelableExtra("device");
+        UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
         Log.v(TAG, "mUsbReceiver--------------" +  action);
-        Log.v(TAG, "hasPermission =  " +String.valueOf(device != null && mUsbManager.hasPermission(device)));
+        Log.v(TAG, "hasPermission =  " +String.valueOf(device != null && usbManager.hasPermission(device)));
         if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
             Log.d(TAG, "USB CONNECT");
             if(device != null) {
@@ -42,15 +42,15 @@ public class mUsbReceiver extends BroadcastReceiver {
 
                     boolean running = false;
 
-                    ActivityManager activityManager = ((ActivityManager)context.getSystemService(context.ACTIVITY_SERVICE));
+                    ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
                     // Integer.MAX_VALUE asks for every task the system will report, so no count
                     // limit cuts the scan short.
-                    List<ActivityManager.RunningTaskInfo> processList = activityManager.getRunningTasks(Integer.MAX_VALUE);
-                    for (ActivityManager.RunningTaskInfo process : processList){
+                    List<ActivityManager.RunningTaskInfo> taskList = activityManager.getRunningTasks(Integer.MAX_VALUE);
+                    for (ActivityManager.RunningTaskInfo task : taskList){
                         // A task whose root activity belongs to this package means the app is
                         // already open, so no second launch happens.
-                        if (context.getPackageName().equalsIgnoreCase(process.baseActivity.getPackageName())){
+                        if (context.getPackageName().equalsIgnoreCase(task.baseActivity.getPackageName())){
                             running = true;
                             break;
                         }
@@ -58,20 +58,20 @@ public class mUsbReceiver extends BroadcastReceiver {
                     if (!running) {
                         Log.v(TAG, "startActivity ");
 
-                        Intent mIntent = new Intent(context, CoronaActivity.class);
+                        Intent activityIntent = new Intent(context, CoronaActivity.class);
                         // A receiver context has no task of its own, so starting an activity from
                         // it needs FLAG_ACTIVITY_NEW_TASK.
-                        mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startActivity(mIntent);
+                        activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(activityIntent);
                     }
                 }else{
                     // do something for phones running an SDK before lollipop
                     boolean running = false;
 
-                    ActivityManager activityManager = ((ActivityManager)context.getSystemService(context.ACTIVITY_SERVICE));
-                    List<ActivityManager.RunningTaskInfo> processList = activityManager.getRunningTasks(Integer.MAX_VALUE);
-                    for (ActivityManager.RunningTaskInfo process : processList){
-                        if (context.getPackageName().equalsIgnoreCase(process.baseActivity.getPackageName())){
+                    ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+                    List<ActivityManager.RunningTaskInfo> taskList = activityManager.getRunningTasks(Integer.MAX_VALUE);
+                    for (ActivityManager.RunningTaskInfo task : taskList){
+                        if (context.getPackageName().equalsIgnoreCase(task.baseActivity.getPackageName())){
                             running = true;
                             break;
                         }
@@ -80,9 +80,9 @@ public class mUsbReceiver extends BroadcastReceiver {
                     if (!running) {
                         Log.v(TAG, "startActivity ");
 
-                        Intent mIntent = new Intent(context, CoronaActivity.class);
-                        mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startActivity(mIntent);
+                        Intent activityIntent = new Intent(context, CoronaActivity.class);
+                        activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(activityIntent);
                     }
                 }
 
