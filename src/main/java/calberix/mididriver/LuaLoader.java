@@ -822,7 +822,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 final int velocity = (int) Double.parseDouble(Global.getLuaTableEntryValueFrom(L, 1, "velocity"));
 
                 Set<MidiOutputDevice> list = usbMidiDriver.getMidiOutputDevices();
-                Log.v("android", "PlayNote size = " + String.valueOf(list.size()));
+                Log.v("android", "StopNote size = " + String.valueOf(list.size()));
 
                 if (list.size() > 0) {
                     Object[] array = list.toArray();
