@@ -88,8 +88,8 @@ public class getExternalPath implements NamedJavaFunction {
 		}
 
         // Ask for the permission.
-        getExternalPathRequestPermission myResult = new getExternalPathRequestPermission();
-        myResult.handleRun(L);
+        getExternalPathRequestPermission permissionRequest = new getExternalPathRequestPermission();
+        permissionRequest.handleRun(L);
 
 		return 0;
 	}

@@ -215,7 +215,7 @@ public class shareFile implements NamedJavaFunction {
 			}
 			L.pop(1);
 			
-			// 1. Setup intent action
+			// Setup intent action
 			// check the number of files that needs to be shared
 			sharingIntent = new Intent(Intent.ACTION_SEND);
 			// set context
@@ -330,7 +330,7 @@ public class shareFile implements NamedJavaFunction {
 				});
 				// A list of *known* packages that we DONT want as a choice to share.
 				String[] blPackages;
-				if (Boolean.valueOf(false)) {
+				if (false) {
 					String[] gPlusString = { "com.google.android.apps.uploader" };
 					blPackages = gPlusString;
 				}
